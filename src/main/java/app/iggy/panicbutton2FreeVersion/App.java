@@ -5,6 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
+import io.paperdb.Paper;
+
 /**
  * Registers the app's notification channels on every process start, before any activity, service
  * or receiver runs, so each notification posted later finds its channel already present.
@@ -66,6 +68,12 @@ public class App extends Application {
         createNotificationChannel36();
         createNotificationChannel37();
         createNotificationChannel38();
+
+        // AppDatabase keeps the first context it is given, so the bare AppProviders that screens
+        // create find the database opened here with the application's context.
+        AppDatabase.getInstance(this);
+        // NotificationIntentService and the medical info screen read and write Paper's book.
+        Paper.init(this);
     }
     /**
      * Registers the first channel. The methods below differ from it only in id and display name.
