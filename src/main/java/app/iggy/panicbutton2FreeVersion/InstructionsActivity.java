@@ -19,6 +19,8 @@ import app.iggy.panicbutton2FreeVersion.Fragment.InstructionPart2Fragment;
  */
 public class InstructionsActivity extends AppCompatActivity {
 
+    private static final String PAGE = "page";
+
     private int page = 0;
     private Button btn_next;
 
@@ -33,6 +35,9 @@ public class InstructionsActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_instructions);
+        if (savedInstanceState != null) {
+            page = savedInstanceState.getInt(PAGE);
+        }
         btn_next = findViewById(R.id.btn_next);
         btn_next.setOnClickListener(v -> passToNextPage());
         showPage();
@@ -60,6 +65,12 @@ public class InstructionsActivity extends AppCompatActivity {
                 .commit();
         // The second page moves on with its own save button.
         btn_next.setVisibility(page == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(PAGE, page);
     }
 
     private void openMainScreen() {
