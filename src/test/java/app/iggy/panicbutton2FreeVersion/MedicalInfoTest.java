@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,19 +25,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import app.iggy.panicbutton2FreeVersion.Common.Common;
 import app.iggy.panicbutton2FreeVersion.Service.NotificationICEService;
 
-import io.paperdb.Paper;
 
 public class MedicalInfoTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
             shadowOf(app.getSystemService(NotificationManager.class));
-
-    /** Paper's book outlives the App (it keeps the first test's folder): leave it empty. */
-    @After
-    public void clearPaper() {
-        Paper.book().destroy();
-    }
 
     private static final int[] FIELDS = {R.id.edit_full_name, R.id.edit_blood_type,
             R.id.edit_contact_1_name, R.id.edit_contact_1_number, R.id.edit_contact_3_number};
