@@ -40,10 +40,12 @@ import app.iggy.panicbutton2FreeVersion.Common.Common;
 import app.iggy.panicbutton2FreeVersion.Service.ExampleService;
 import app.iggy.panicbutton2FreeVersion.Service.ServiceCountdownBeforeAlert;
 
-@org.robolectric.annotation.Config(shadows = AlertTest.AllSms.class)
 public class AlertTest extends AppTestBase {
 
-    /** Keeps every SMS (ShadowSmsManager keeps the last); the host cannot split texts. */
+    /**
+     * Keeps every SMS (ShadowSmsManager keeps the last); the host cannot split texts. Named in
+     * robolectric.properties: SmsManager's one instance is made once for all tests.
+     */
     @Implements(SmsManager.class)
     public static class AllSms extends ShadowSmsManager {
         static final List<String> sent = new ArrayList<>();
