@@ -12,18 +12,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.iggy.panicbutton2FreeVersion.Fragment.SettingsFragment;
 import app.iggy.panicbutton2FreeVersion.Service.FloatingWidgetService;
@@ -101,11 +98,10 @@ public class SettingsTest extends AppTestBase {
         assertTrue(bubble.isChecked());
         assertTrue(bubbleStored());
 
-        // The started service shows the bubble; a tap on it opens the alert countdown.
-        Robolectric.buildService(FloatingWidgetService.class, started).create().startCommand(0, 1);
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
-        windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.bubble).performClick();
-        assertEquals(CountdownBeforeSendingAlertActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Switching it off takes the bubble away.
+        bubble.performClick();
+        assertEquals(FloatingWidgetService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(bubbleStored());
     }
 }

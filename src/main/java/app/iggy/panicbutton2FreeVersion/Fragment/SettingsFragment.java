@@ -170,7 +170,8 @@ public class SettingsFragment extends BottomSheetDialogFragment {
 
                 }
             } else {
-                // when floating bubble is off
+                // when floating bubble is off, the bubble goes away
+                getContext().stopService(new Intent(getContext(), FloatingWidgetService.class));
                 setBoolInPref(getContext(), SETTINGS_PREFERENCES, FLOATING_BUBBLE_BTN, false);
             }
 
