@@ -15,10 +15,15 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +101,32 @@ public class AlertTest extends AppTestBase {
     private void assertAlertSentToBoth() {
         String text = "Help me\n" + app.getString(R.string.my_location) + " https://maps.google.com/?q=48.5,9.25";
         assertEquals(List.of("5551|" + text, "5552|" + text), AllSms.sent);
+    }
+
+    @Test
+    public void alertButtonAsksForLocationThenPermissionsThenOpensTheCountdown() {
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(false);
+        MainActivityWithNavDrawer main = Robolectric.setupActivity(MainActivityWithNavDrawer.class);
+        shadowOf(main).clearNextStartedActivities();
+        View fab = main.findViewById(R.id.fab_alert);
+
+        fab.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.LocationDisabled), ShadowToast.getTextOfLatestToast());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+
+        shadowOf(lm).setLocationEnabled(true);
+        fab.performClick();
+        assertEquals(app.getString(R.string.app_needs_permissions), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        fab.performClick();
+        assertEquals(CountdownBeforeSendingAlertActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
