@@ -42,9 +42,10 @@ public class Config extends AppCompatActivity {
         // A missing file leaves the field empty and the hint shows the default message.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput(MESSAGE)))) {
             StringBuilder sb = new StringBuilder();
-            String line;
+            String line, separator = "";
             while ((line = reader.readLine()) != null) {
-                sb.append(line);
+                sb.append(separator).append(line);
+                separator = "\n";
             }
             message_text_field.setText(sb.toString());
         } catch (IOException e) {

@@ -44,7 +44,7 @@ public class CheckOnMeTest extends AppTestBase {
         ActivityCheckingOnUser activity = Robolectric.buildActivity(ActivityCheckingOnUser.class).setup().get();
         ((Spinner) activity.findViewById(R.id.spinnerTimeNotification)).setSelection(0);
         shadowOf(app.getMainLooper()).idle();
-        assertEquals("1", app.getSharedPreferences("myPrefAlerts", 0).getString("myPrefTimeNot", null));
+        assertEquals("10", app.getSharedPreferences("myPrefAlerts", 0).getString("myPrefTimeNot", null));
 
         activity.findViewById(R.id.btnStartCheckingOnUser).performClick();
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
@@ -73,12 +73,17 @@ public class CheckOnMeTest extends AppTestBase {
 
     @Test
     public void intervalRaisesTheAlarmWhichImOkayStopsAndSilenceTurnsIntoTheCountdown() throws Exception {
-        app.getSharedPreferences("myPrefAlerts", 0).edit()
-                .putString("myPrefTimeNot", "1").putString("myPrefTimeAlert", "1").commit();
+        // The shortest interval and the longest answer time that the screen offers.
+        String[] intervals = app.getResources().getStringArray(R.array.timeNotification);
+        String[] answers = app.getResources().getStringArray(R.array.timeAlert);
+        int interval = Integer.parseInt(intervals[0]);
+        int answer = Integer.parseInt(answers[answers.length - 1]);
+        app.getSharedPreferences("myPrefAlerts", 0).edit().putString("myPrefTimeNot", intervals[0])
+                .putString("myPrefTimeAlert", answers[answers.length - 1]).commit();
         // A phone plays raw/alarm; Robolectric's player needs to be told the tone can be played.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.buildService(ServiceCheckOnMe.class).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(57, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(interval * 60 - 3, TimeUnit.SECONDS);
         assertNull(shadowOf(app).getNextStartedService());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(ServiceCheckOnMeAlert.class.getName(), className(shadowOf(app).getNextStartedService()));
@@ -93,12 +98,18 @@ public class CheckOnMeTest extends AppTestBase {
         shadowOf(app.getMainLooper()).idle();
         assertEquals(ServiceCheckOnMeAlert.class.getName(), className(shadowOf(app).getNextStoppedService()));
         alarm.destroy();
-        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(answer, TimeUnit.MINUTES);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        // Unanswered: when its minute runs out the countdown screen opens and the alarm stops.
-        Robolectric.buildService(ServiceCheckOnMeAlert.class).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        // Unanswered while the check goes on: each alarm it raises reaches the alarm service, and
+        // when the answer time runs out the countdown screen opens and the alarm stops.
+        ServiceController<ServiceCheckOnMeAlert> unanswered = Robolectric.buildService(ServiceCheckOnMeAlert.class).create();
+        for (int s = 0; s < (interval + answer) * 60 && shadowOf(app).peekNextStartedActivity() == null; s++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            if (shadowOf(app).getNextStartedService() != null) {
+                unanswered.startCommand(0, s);
+            }
+        }
         assertEquals(CountdownBeforeSendingAlertActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
         assertEquals(ServiceCheckOnMeAlert.class.getName(), className(shadowOf(app).getNextStoppedService()));
     }

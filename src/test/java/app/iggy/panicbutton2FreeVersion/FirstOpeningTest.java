@@ -56,14 +56,14 @@ public class FirstOpeningTest extends AppTestBase {
         assertEquals(main.getString(R.string.textMessageToBeSent), main.getMessage());
 
         Config config = Robolectric.setupActivity(Config.class);
-        ((EditText) config.findViewById(R.id.message_text_field)).setText("Call me now");
+        ((EditText) config.findViewById(R.id.message_text_field)).setText("Line one: help\nLine two: near the bridge");
         config.findViewById(R.id.btn_save_message).performClick();
         assertTrue(config.isFinishing());
-        assertEquals("Call me now\n", main.getMessage());
+        assertEquals("Line one: help\nLine two: near the bridge\n", main.getMessage());
 
-        // Reopened, the screen shows the saved message for editing.
+        // Reopened, the screen shows the saved message, line breaks kept, for editing.
         Config again = Robolectric.setupActivity(Config.class);
-        assertEquals("Call me now",
+        assertEquals("Line one: help\nLine two: near the bridge",
                 ((EditText) again.findViewById(R.id.message_text_field)).getText().toString());
     }
 }
