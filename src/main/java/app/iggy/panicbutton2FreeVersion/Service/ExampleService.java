@@ -102,7 +102,8 @@ public class ExampleService extends Service {
     }
 
     /**
-     * Read as MainActivityWithNavDrawer.getMessage() reads it, with the same fallback.
+     * Read as MainActivityWithNavDrawer.getMessage() reads it, with the same fallback text, ended by a
+     * newline as every read line is, so that the location starts a line of its own.
      */
     private String getMessage() {
         StringBuilder sb = new StringBuilder();
