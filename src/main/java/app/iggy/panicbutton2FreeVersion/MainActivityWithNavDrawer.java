@@ -35,6 +35,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.Lifecycle;
 
 import app.iggy.panicbutton2FreeVersion.Common.Common;
 import app.iggy.panicbutton2FreeVersion.Fragment.SettingsFragment;
@@ -527,15 +528,15 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
 
     /**
      * Reads the message file named by textMessage, appending a newline after every line, the last
-     * included. A missing, unreadable or empty file yields the R.string.textMessageToBeSent text,
-     * because the fallback is in finally and runs after either catch.
+     * included, and closes it. A missing, unreadable or empty file yields the
+     * R.string.textMessageToBeSent text, because the fallback is in finally and runs after either
+     * catch.
      */
     public String getMessage() {
         String sms = "";
-        try {
-            FileInputStream fis = openFileInput(textMessage);
-            InputStreamReader isr = new InputStreamReader(fis);
-            BufferedReader bufferedReader = new BufferedReader(isr);
+        try (FileInputStream fis = openFileInput(textMessage);
+             InputStreamReader isr = new InputStreamReader(fis);
+             BufferedReader bufferedReader = new BufferedReader(isr)) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -621,6 +622,10 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
             // delivers location callbacks there and the text views can be updated directly.
             lastLocationTask.addOnCompleteListener(task -> {
                 Log.d(TAG, "onComplete: starts");
+                // A task that completes after onPause registers nothing; onResume asks again.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    return;
+                }
 
                 // High accuracy, with updates both requested and accepted at most every 5000 ms,
                 // which is 5 seconds.
@@ -629,8 +634,11 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
                         .setInterval(5000)
                         .setFastestInterval(5000);
 
-                // A new callback is built on every call and replaces the field, so onPause and
-                // onDestroy only remove the most recent one.
+                // A new callback is built on every call and replaces the field, so the earlier one
+                // is removed first and onPause and onDestroy only need to remove the most recent.
+                if (locationCallback2 != null) {
+                    fusedLocationProviderClient2.removeLocationUpdates(locationCallback2);
+                }
                 locationCallback2 = (new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
@@ -731,7 +739,7 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100 && grantResults.length > 0 && (grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == PERMISSION_ALL && grantResults.length > 0 && (grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             getCurrentLocation();
         }
     }

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -65,6 +66,18 @@ public class AlertTriggersTest extends AppTestBase {
         pause();
         assertFalse(repeat(4, () -> keys.onAdjustVolume(-1)));
         assertTrue(repeat(1, () -> keys.onAdjustVolume(1)));
+    }
+
+    @Test
+    public void aRepeatedStartLeavesOnlyTheNewVolumeKeySessionActive() {
+        Common.setBoolInPref(app, "SETTINGS_PREFERENCES", "VOLUME_KEYS", true);
+        ServiceController<NotificationService> service =
+                Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        MediaSessionCompat first = ReflectionHelpers.getField(service.get(), "mediaSession");
+        service.startCommand(0, 2);
+        MediaSessionCompat second = ReflectionHelpers.getField(service.get(), "mediaSession");
+        assertFalse(first.isActive());
+        assertTrue(second.isActive());
     }
 
     @Test

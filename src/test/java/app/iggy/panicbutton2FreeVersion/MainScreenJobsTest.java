@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +31,11 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -139,6 +145,35 @@ public class MainScreenJobsTest extends AppTestBase {
         assertEquals("Review failed to start", ShadowToast.getTextOfLatestToast());
         assertEquals(8, app.getSharedPreferences(MainActivityWithNavDrawer.IN_APP_REVIEW_PREF, 0)
                 .getInt(MainActivityWithNavDrawer.IN_APP_REVIEW_COUNTER, 0));
+    }
+
+    @Test
+    public void locationUpdatesAreAskedForOnlyWhileTheScreenIsResumed() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, 3);
+
+        // The last-location task completes only after the screen has paused: nothing is registered.
+        ActivityController<MainActivityWithNavDrawer> main =
+                Robolectric.buildActivity(MainActivityWithNavDrawer.class).create().start().resume().pause();
+        awaitLastLocation(1);
+        assertNull(ReflectionHelpers.getField(main.get(), "locationCallback2"));
+
+        main.resume();
+        awaitLastLocation(2);
+        assertNotNull(ReflectionHelpers.getField(main.get(), "locationCallback2"));
+    }
+
+    /** The last-location task completes on the play-services thread; its listener logs first. */
+    private static void awaitLastLocation(int completions) throws InterruptedException {
+        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("MainActivityWithNavDraw").stream()
+                .filter(log -> log.msg.equals("onComplete: starts")).count() < completions; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     @Test

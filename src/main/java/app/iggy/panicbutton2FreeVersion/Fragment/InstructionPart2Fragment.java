@@ -143,9 +143,11 @@ public class InstructionPart2Fragment extends Fragment {
                 BufferedReader br = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
                 String line;
-                // readLine drops line terminators, so the lines are appended back to back.
+                String separator = "";
+                // readLine drops line terminators, so the line breaks are put back between lines.
                 while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                    sb.append(separator).append(line);
+                    separator = "\n";
                 }
 
                 message_text_field.setText(sb.toString());
@@ -186,8 +188,8 @@ public class InstructionPart2Fragment extends Fragment {
         String message = message_text_field.getText().toString();
 
 
-        // While attached, the page advances after the finally block even if opening or writing the
-        // file failed.
+        // While attached, the page advances after the finally block only if the message was
+        // written.
         if (myContext2 != null) {
             try {
 
@@ -200,10 +202,12 @@ public class InstructionPart2Fragment extends Fragment {
 
             catch(FileNotFoundException fileNotFound) {
                 fileNotFound.printStackTrace();
+                return;
             }
 
             catch(IOException ioException) {
                 ioException.printStackTrace();
+                return;
             }
 
             finally {

@@ -208,8 +208,9 @@ public class SettingsFragment extends BottomSheetDialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isCheckedPK) {
                 if (getBoolFromPref(getContext(), "myPref", Common.is_premium)) {
-                    // check if the overlay permission is granted
-                    if (!Settings.canDrawOverlays(getContext())) {
+                    // check if the overlay permission is granted; turning off needs none, so the
+                    // setChecked(false) below re-enters only the off branch
+                    if (isCheckedPK && !Settings.canDrawOverlays(getContext())) {
                         Toast.makeText(getContext(), getString(R.string.floating_bubble_permission), Toast.LENGTH_SHORT).show();
                         switch_power_key.setChecked(false);
                         setBoolInPref(getContext(), SETTINGS_PREFERENCES, POWER_BUTTON, false );

@@ -89,6 +89,10 @@ public class NotificationService extends Service {
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_USER_PRESENT);
 
+            // A repeated start replaces the receiver: the earlier one is unregistered first.
+            if (mReceiver != null) {
+                unregisterReceiver(mReceiver);
+            }
             mReceiver = new ScreenReceiver();
             // Registered only when POWER_BUTTON is on, which is why onDestroy checks mReceiver for
             // null.
@@ -243,7 +247,9 @@ public class NotificationService extends Service {
     private void isVolumeKeyOptionActivated() {
 
             // An active session in the playing state with remote playback makes volume key presses
-            // reach onAdjustVolume instead of changing a stream volume.
+            // reach onAdjustVolume instead of changing a stream volume. A repeated start releases
+            // the earlier session first.
+            disableMediaSession();
             mediaSession = new MediaSessionCompat(this,"PlayerService");
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING,0,0).build());
@@ -366,7 +372,7 @@ public class NotificationService extends Service {
 
     /**
      * Swaps in a no-op volume provider and deactivates the session so that key presses stop
-     * reaching the old callback.
+     * reaching the old callback, then releases it.
      */
     private void disableMediaSession(){
         if (mediaSession != null){
@@ -380,6 +386,7 @@ public class NotificationService extends Service {
             };
             mediaSession.setPlaybackToRemote(myVolumeProvider);
             mediaSession.setActive(false);
+            mediaSession.release();
         }
     }
 

@@ -95,7 +95,11 @@ public class ServiceCheckOnMeAlert extends Service {
 
         //check preference for Alert ring
         if(activityCheckingOnUser.getBooleanAlertFromPref(ServiceCheckOnMeAlert.this,"myPrefAlerts","myPrefToneCheckUser") == true){
-            // No looping is set, so the tone plays through once.
+            // No looping is set, so the tone plays through once. A repeated start releases the
+            // earlier player first.
+            if (miSonido != null) {
+                miSonido.release();
+            }
             miSonido = MediaPlayer.create(ServiceCheckOnMeAlert.this, R.raw.alarm);
             //play the sound on the music stream
             miSonido.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -171,7 +175,8 @@ public class ServiceCheckOnMeAlert extends Service {
         Log.d(TAG, "onDestroy: starts");
         stopRepeating();
 
-        if(miSonido != null && miSonido.isPlaying()){
+        // A tone that has already finished is released too.
+        if(miSonido != null){
             miSonido.stop();
             miSonido.release();
             miSonido = null;
