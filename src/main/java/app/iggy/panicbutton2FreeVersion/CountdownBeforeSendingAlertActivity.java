@@ -2,7 +2,6 @@ package app.iggy.panicbutton2FreeVersion;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Button;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.iggy.panicbutton2FreeVersion.Common.Common;
 import app.iggy.panicbutton2FreeVersion.Service.ExampleService;
@@ -41,10 +41,10 @@ public class CountdownBeforeSendingAlertActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(SettingCountdownBeforeAlertActivity.MY_PREF_COUNTDOWN, MODE_PRIVATE);
         if (prefs.getBoolean(SettingCountdownBeforeAlertActivity.MY_PREF_COUNTDOWN_SWITCH, true)) {
             secondsLeft = prefs.getInt(SettingCountdownBeforeAlertActivity.NUMBER_PICKER, 5);
-            startServiceCompat(new Intent(this, ServiceCountdownBeforeAlert.class));
+            ContextCompat.startForegroundService(this, new Intent(this, ServiceCountdownBeforeAlert.class));
             mHandler.post(mRunnable);
         } else {
-            startServiceCompat(new Intent(this, ExampleService.class));
+            ContextCompat.startForegroundService(this, new Intent(this, ExampleService.class));
             Toast.makeText(this, R.string.alert_sent, Toast.LENGTH_LONG).show();
             finish();
         }
@@ -68,14 +68,6 @@ public class CountdownBeforeSendingAlertActivity extends AppCompatActivity {
         stopService(new Intent(this, ServiceCountdownBeforeAlert.class));
         Toast.makeText(this, R.string.alert_cancelled, Toast.LENGTH_SHORT).show();
         finish();
-    }
-
-    private void startServiceCompat(Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent);
-        } else {
-            startService(intent);
-        }
     }
 
     @Override

@@ -3,12 +3,12 @@ package app.iggy.panicbutton2FreeVersion.Service;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.iggy.panicbutton2FreeVersion.App;
 import app.iggy.panicbutton2FreeVersion.BroadcastReceiver.StopServiceReceiverCountdownForAlert;
@@ -61,12 +61,8 @@ public class ServiceCountdownBeforeAlert extends Service {
                 mHandler.postDelayed(this, 1000);
                 return;
             }
-            Intent alert = new Intent(ServiceCountdownBeforeAlert.this, ExampleService.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(alert);
-            } else {
-                startService(alert);
-            }
+            ContextCompat.startForegroundService(ServiceCountdownBeforeAlert.this,
+                    new Intent(ServiceCountdownBeforeAlert.this, ExampleService.class));
             stopSelf();
         }
     };
