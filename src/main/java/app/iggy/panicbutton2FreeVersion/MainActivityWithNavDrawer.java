@@ -94,10 +94,10 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
     DrawerLayout drawerLayout;
 
     Location location;
-    private FusedLocationProviderClient fusedLocationProviderClient2;
-    private LocationRequest locationRequest2;
+    private FusedLocationProviderClient fusedLocationProviderClient;
+    private LocationRequest locationRequest;
     private LocationManager locationManager;
-    private LocationCallback locationCallback2 = null;
+    private LocationCallback locationCallback = null;
     private FloatingActionButton fab;
     private static final String TAG = "MainActivityWithNavDraw";
     private final int counter = 8;      //for the inAppReviewPopUp
@@ -112,7 +112,7 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
     private NavigationView navigationView;
     Button btn_emergency_call;
 
-    List<Address> addresses1;
+    List<Address> addresses;
     String latAndLong;
     private BillingClient billingClient;
 
@@ -170,7 +170,7 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
         }
 
         //location
-        fusedLocationProviderClient2 = LocationServices.getFusedLocationProviderClient(this);
+        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 
         fab.setOnClickListener(view -> {
             triggerAlert();
@@ -587,10 +587,10 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
 
     //Location methods
     public void startRepeating() {
-        // Only a LOCATION_MODE of 3 or higher goes on to location updates and services. Anything
+        // Only LOCATION_MODE_HIGH_ACCURACY goes on to location updates and services. Anything
         // lower, including the 0 returned when the setting can't be read, shows the dialog
         // instead.
-        if (getLocationMode(MainActivityWithNavDrawer.this) < 3) {
+        if (getLocationMode(MainActivityWithNavDrawer.this) < Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
             Toast.makeText(this, R.string.location_needs_on, Toast.LENGTH_LONG).show();
             try {
                 askForLocationDialog();
@@ -614,8 +614,8 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
                 return;
             }
 
-            Task<android.location.Location> lastLocationTask =
-                    fusedLocationProviderClient2.getLastLocation();
+            Task<Location> lastLocationTask =
+                    fusedLocationProviderClient.getLastLocation();
 
             // Updates are requested once the last-location task completes, successful or not; its
             // result is not read. The listener runs on the main thread, so Looper.myLooper() below
@@ -629,17 +629,17 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
 
                 // High accuracy, with updates both requested and accepted at most every 5000 ms,
                 // which is 5 seconds.
-                locationRequest2 = new LocationRequest()
+                locationRequest = new LocationRequest()
                         .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                         .setInterval(5000)
                         .setFastestInterval(5000);
 
                 // A new callback is built on every call and replaces the field, so the earlier one
                 // is removed first and onPause and onDestroy only need to remove the most recent.
-                if (locationCallback2 != null) {
-                    fusedLocationProviderClient2.removeLocationUpdates(locationCallback2);
+                if (locationCallback != null) {
+                    fusedLocationProviderClient.removeLocationUpdates(locationCallback);
                 }
-                locationCallback2 = (new LocationCallback() {
+                locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         Log.d(TAG, "onLocationResult: starts");
@@ -656,8 +656,8 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
                         executorService.execute(() -> {
                             Log.d(TAG, "run: background");
                             try {
-                                Geocoder geocoder1 = new Geocoder(MainActivityWithNavDrawer.this, Locale.getDefault());
-                                addresses1 = geocoder1.getFromLocation(location.getLatitude(),
+                                Geocoder geocoder = new Geocoder(MainActivityWithNavDrawer.this, Locale.getDefault());
+                                addresses = geocoder.getFromLocation(location.getLatitude(),
                                         location.getLongitude(), 1);
 
                                 //check the textviews
@@ -665,9 +665,9 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
                                     // The geocoder may return null or an empty list; then the
                                     // address text is left as it was, but latAndLong is still
                                     // updated.
-                                    if (addresses1 != null) {
-                                        if (addresses1.size() > 0) {
-                                            textView6.setText(getString(R.string.address2) + " " + addresses1.get(0).getAddressLine(0));
+                                    if (addresses != null) {
+                                        if (addresses.size() > 0) {
+                                            textView6.setText(getString(R.string.address2) + " " + addresses.get(0).getAddressLine(0));
                                         }
                                     }
                                     latAndLong = location.getLatitude() + "," + location.getLongitude();
@@ -677,7 +677,7 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
                             }
                         });
                     }
-                });
+                };
 
                 // Permission is checked again because it can be revoked between the outer check
                 // and the task's completion.
@@ -685,8 +685,8 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                fusedLocationProviderClient2.requestLocationUpdates(locationRequest2,
-                        locationCallback2, Looper.myLooper());
+                fusedLocationProviderClient.requestLocationUpdates(locationRequest,
+                        locationCallback, Looper.myLooper());
             });
         }
 
@@ -696,9 +696,9 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
     protected void onDestroy() {
         // Updates are removed here too for the case where onPause left a callback registered.
         Log.d(TAG, "onDestroy: gets called");
-        if (locationCallback2 != null) {
+        if (locationCallback != null) {
             Log.d(TAG, "onDestroy: remove updates in here...");
-            fusedLocationProviderClient2.removeLocationUpdates(locationCallback2);
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
         }
         super.onDestroy();
     }
@@ -708,9 +708,9 @@ public class MainActivityWithNavDrawer extends AppCompatActivity implements
         Log.d(TAG, "onPause: gets called");
         // Updates stop while the screen is hidden. onResume goes through checkForPermissions and
         // startRepeating again, which requests them anew.
-        if (locationCallback2 != null) {
+        if (locationCallback != null) {
             Log.d(TAG, "onPause: remove updates in here...");
-            fusedLocationProviderClient2.removeLocationUpdates(locationCallback2);
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
         }
         super.onPause();
     }

@@ -41,7 +41,7 @@ import java.time.Duration;
 
 import app.iggy.panicbutton2FreeVersion.Common.Common;
 
-public class MainScreenJobsTest extends AppTestBase {
+public class MainScreenFeaturesTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -160,11 +160,11 @@ public class MainScreenJobsTest extends AppTestBase {
         ActivityController<MainActivityWithNavDrawer> main =
                 Robolectric.buildActivity(MainActivityWithNavDrawer.class).create().start().resume().pause();
         awaitLastLocation(1);
-        assertNull(ReflectionHelpers.getField(main.get(), "locationCallback2"));
+        assertNull(ReflectionHelpers.getField(main.get(), "locationCallback"));
 
         main.resume();
         awaitLastLocation(2);
-        assertNotNull(ReflectionHelpers.getField(main.get(), "locationCallback2"));
+        assertNotNull(ReflectionHelpers.getField(main.get(), "locationCallback"));
     }
 
     /** The last-location task completes on the play-services thread; its listener logs first. */
