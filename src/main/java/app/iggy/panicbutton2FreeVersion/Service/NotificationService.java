@@ -112,14 +112,14 @@ public class NotificationService extends Service {
         // PendingIntent and replace any earlier one with the same code.
         PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(NotificationService.this,(int) System.currentTimeMillis(),notificationCancelIntent,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-        Intent notificationCancelIntent2 = new Intent(NotificationService.this, SosCallService.class);
-        PendingIntent cancelPendingIntent2 = PendingIntent.getService(NotificationService.this,(int) 0, notificationCancelIntent2,PendingIntent.FLAG_IMMUTABLE);
+        Intent sosCallIntent = new Intent(NotificationService.this, SosCallService.class);
+        PendingIntent sosCallPendingIntent = PendingIntent.getService(NotificationService.this, 0, sosCallIntent,PendingIntent.FLAG_IMMUTABLE);
 
-        Intent notificationCancelIntent3 = new Intent(NotificationService.this, CountdownBeforeSendingAlertActivity.class);
-        PendingIntent cancelPendingIntent3 = PendingIntent.getActivity(NotificationService.this,(int) 0, notificationCancelIntent3,PendingIntent.FLAG_IMMUTABLE);
+        Intent sendAlertIntent = new Intent(NotificationService.this, CountdownBeforeSendingAlertActivity.class);
+        PendingIntent sendAlertPendingIntent = PendingIntent.getActivity(NotificationService.this, 0, sendAlertIntent,PendingIntent.FLAG_IMMUTABLE);
 
-        Intent notificationCancelIntent4 = new Intent(NotificationService.this, CountdownBeforeSendingAlertActivity.class);
-        pendingIntentAlert = PendingIntent.getActivity(NotificationService.this,(int) 0, notificationCancelIntent4,PendingIntent.FLAG_IMMUTABLE);
+        Intent alertIntent = new Intent(NotificationService.this, CountdownBeforeSendingAlertActivity.class);
+        pendingIntentAlert = PendingIntent.getActivity(NotificationService.this, 0, alertIntent,PendingIntent.FLAG_IMMUTABLE);
 
 
         notification3 = new NotificationCompat.Builder(NotificationService.this, "exampleServiceChannel3")
@@ -131,8 +131,8 @@ public class NotificationService extends Service {
                 //notifications-volume = 0
                 .setNotificationSilent()
                 .addAction(R.drawable.ic_android, getString(R.string.Disable_not), cancelPendingIntent)
-                .addAction(R.drawable.ic_android, getString(R.string.sos_call), cancelPendingIntent2)
-                .addAction(R.drawable.ic_android, getString(R.string.send_alert), cancelPendingIntent3)
+                .addAction(R.drawable.ic_android, getString(R.string.sos_call), sosCallPendingIntent)
+                .addAction(R.drawable.ic_android, getString(R.string.send_alert), sendAlertPendingIntent)
                 //Show notification everywhere, even on LockScreen
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -256,9 +256,9 @@ public class NotificationService extends Service {
             int maxVol = 100;
             int currVol = 50;
 
-            // Control type 1 is relative: presses arrive as direction -1 or +1, and maxVol and
-            // currVol only fill the constructor.
-            VolumeProviderCompat myVolumeProvider = new VolumeProviderCompat(1, maxVol , currVol) {
+            // Relative control: presses arrive as direction -1 or +1, and maxVol and currVol only
+            // fill the constructor.
+            VolumeProviderCompat myVolumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, maxVol , currVol) {
                 @Override
                 public void onAdjustVolume(int direction) {
                     /* handle direction here */
@@ -303,11 +303,11 @@ public class NotificationService extends Service {
 
     private void fireAlert() {
         Context context =  getApplicationContext();
-        Intent intent2 = new Intent(context, CountdownBeforeSendingAlertActivity.class);
+        Intent intent = new Intent(context, CountdownBeforeSendingAlertActivity.class);
         // NEW_TASK is required because the activity is started from a service context, not from an
         // activity.
-        intent2.setFlags(intent2.FLAG_ACTIVITY_NEW_TASK | intent2.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        startActivity(intent2);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        startActivity(intent);
     }
 
 
@@ -379,7 +379,7 @@ public class NotificationService extends Service {
             int maxVol = 100;
             int currVol = 50;
 
-            VolumeProviderCompat myVolumeProvider = new VolumeProviderCompat(1, maxVol , currVol) {
+            VolumeProviderCompat myVolumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, maxVol , currVol) {
                 @Override
                 public void onAdjustVolume(int direction) {
                 }

@@ -29,8 +29,8 @@ public class ServiceCheckOnMe extends Service {
     NotificationCompat.Builder builder2;
     NotificationManager notificationManager2;
     int counter = 0;
-    int StringToNumber;
-    int numberToMin;
+    int intervalMinutes;
+    int intervalSeconds;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -47,8 +47,8 @@ public class ServiceCheckOnMe extends Service {
         Intent intent2 = new Intent(ServiceCheckOnMe.this, ActivityCheckingOnUser.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing ActivityCheckingOnUser instead of stacking
         // a new one. NEW_TASK is needed when starting from a notification.
-        intent2.setFlags(intent2.FLAG_ACTIVITY_CLEAR_TOP | intent2.FLAG_ACTIVITY_NEW_TASK |intent2.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntentAlert = PendingIntent.getActivity(ServiceCheckOnMe.this,(int) 0, intent2,PendingIntent.FLAG_IMMUTABLE);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntentAlert = PendingIntent.getActivity(ServiceCheckOnMe.this, 0, intent2,PendingIntent.FLAG_IMMUTABLE);
 
 
         //notification2 - No action buttons (will be displayed on collapsed view)
@@ -68,10 +68,10 @@ public class ServiceCheckOnMe extends Service {
 
         // The interval is stored as a string of minutes. Integer.parseInt throws
         // NumberFormatException if it isn't a whole number.
-        StringToNumber = Integer.parseInt(activityCheckingOnUser.getStringAlertFromPref(ServiceCheckOnMe.this,"myPrefAlerts","myPrefTimeNot"));
+        intervalMinutes = Integer.parseInt(activityCheckingOnUser.getStringAlertFromPref(ServiceCheckOnMe.this,"myPrefAlerts","myPrefTimeNot"));
         // Minutes to one-second ticks, for example "30" gives 1800.
-        numberToMin = StringToNumber *60;
-        counter = numberToMin;
+        intervalSeconds = intervalMinutes *60;
+        counter = intervalSeconds;
 
         // Stopping first keeps a repeated start command from running two tick chains at once.
         stopRepeating();
@@ -89,26 +89,25 @@ public class ServiceCheckOnMe extends Service {
             mHandler.postDelayed(this,1000);
             counter--;
 
-            long millis = counter;
             // counter holds seconds. Example: 3725 splits into "1: 2: 5".
-            int seconds = (int) (millis);
+            int seconds = counter;
             int hours = seconds / 3600;
             seconds = seconds - (hours*3600);
             int minutes = seconds / 60;
             seconds = seconds - (minutes*60);
 
-            String p = hours + ": " + minutes + ": " + seconds + " " + getString(R.string.time_left);
+            String timeLeft = hours + ": " + minutes + ": " + seconds + " " + getString(R.string.time_left);
 
 
-            builder2.setContentText(p);
+            builder2.setContentText(timeLeft);
             notificationManager2.notify(9,builder2.build());
 
             if (counter ==0) {
 
                 // Reloaded so a changed preference takes effect on the next interval.
-                StringToNumber = Integer.parseInt(activityCheckingOnUser.getStringAlertFromPref(ServiceCheckOnMe.this,"myPrefAlerts","myPrefTimeNot"));
-                numberToMin = StringToNumber *60;
-                counter = numberToMin;
+                intervalMinutes = Integer.parseInt(activityCheckingOnUser.getStringAlertFromPref(ServiceCheckOnMe.this,"myPrefAlerts","myPrefTimeNot"));
+                intervalSeconds = intervalMinutes *60;
+                counter = intervalSeconds;
                 // From Android O, a background app must use startForegroundService.
                 // ServiceCheckOnMeAlert then calls startForeground itself.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

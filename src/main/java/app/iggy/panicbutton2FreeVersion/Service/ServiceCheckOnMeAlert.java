@@ -53,10 +53,10 @@ public class ServiceCheckOnMeAlert extends Service {
         //that gives the permission to the notification service to start an activity
         //so that the notifications(alerts) can use it to do all the needed background tasks, etc..
 
-        Intent notificationCancelIntent2 = new Intent(ServiceCheckOnMeAlert.this, StopServiceReceiver.class);
+        Intent notificationCancelIntent = new Intent(ServiceCheckOnMeAlert.this, StopServiceReceiver.class);
         // A time-based request code with FLAG_CANCEL_CURRENT gives each alert a fresh action
         // PendingIntent.
-        PendingIntent cancelPendingIntent2 = PendingIntent.getBroadcast(ServiceCheckOnMeAlert.this,(int) System.currentTimeMillis(),notificationCancelIntent2,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(ServiceCheckOnMeAlert.this,(int) System.currentTimeMillis(),notificationCancelIntent,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         builder = new NotificationCompat.Builder(ServiceCheckOnMeAlert.this, "exampleServiceChannel34")
                 //when displayed closed it will show simple info provided here
@@ -66,7 +66,7 @@ public class ServiceCheckOnMeAlert extends Service {
                 //notifications-volume = 0
                 .setNotificationSilent()
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .addAction(R.drawable.ic_baseline_remove_red_eye_24, getString(R.string.im_okay), cancelPendingIntent2);
+                .addAction(R.drawable.ic_baseline_remove_red_eye_24, getString(R.string.im_okay), cancelPendingIntent);
 
         //get minutes from preferences
         counter = Integer.parseInt(activityCheckingOnUser.getStringAlertFromPref(ServiceCheckOnMeAlert.this,"myPrefAlerts","myPrefTimeAlert"));
@@ -131,25 +131,24 @@ public class ServiceCheckOnMeAlert extends Service {
             counter--;
 
 
-            long millis = counter;
-            int seconds = (int) (millis);
+            int seconds = counter;
             int hours = seconds / 3600;
             seconds = seconds - (hours*3600);
             int minutes = seconds / 60;
             seconds = seconds - (minutes*60);
 
-            String p = hours + ": " + minutes + ": " + seconds;
+            String timeLeft = hours + ": " + minutes + ": " + seconds;
 
-            builder.setContentText(p);
+            builder.setContentText(timeLeft);
             notificationManager.notify(10,builder.build());
 
             // Checked after the next tick is already posted. stopRepeating removes that post, and
             // stopService then triggers onDestroy, which stops sound and vibration.
             if (counter ==0) {
                 Context context =  getApplicationContext();
-                Intent intent2 = new Intent(context, CountdownBeforeSendingAlertActivity.class);
-                intent2.setFlags(intent2.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent2);
+                Intent intent = new Intent(context, CountdownBeforeSendingAlertActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
 
                 stopRepeating();
 
