@@ -314,11 +314,11 @@ public class ActivityCheckingOnUser extends AppCompatActivity implements Adapter
 
     private void init()
     {
-        spinnerTimeToSendNot = (Spinner) findViewById(R.id.spinnerTimeNotification);
-        spinnerTimeForAlert = (Spinner) findViewById(R.id.spinnerTimeAlert);
-        btnStart = (Button) findViewById(R.id.btnStartCheckingOnUser);
-        tone = (SwitchCompat) findViewById(R.id.alert_tone);
-        vibration = (SwitchCompat) findViewById(R.id.alert_vibration);
+        spinnerTimeToSendNot = findViewById(R.id.spinnerTimeNotification);
+        spinnerTimeForAlert = findViewById(R.id.spinnerTimeAlert);
+        btnStart = findViewById(R.id.btnStartCheckingOnUser);
+        tone = findViewById(R.id.alert_tone);
+        vibration = findViewById(R.id.alert_vibration);
     }
 
     /**

@@ -83,7 +83,7 @@ public class ShakeActivity extends AppCompatActivity {
         txt_acceleration.setText(getString(R.string.sensitivity) + limit);
         txt_prevAccel.setVisibility(View.INVISIBLE);
 
-        GraphView graph = (GraphView) findViewById(R.id.graph);
+        GraphView graph = findViewById(R.id.graph);
         graph.getGridLabelRenderer().setGridColor(Color.WHITE);
         graph.getGridLabelRenderer().setHighlightZeroLines(false);
         graph.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
@@ -230,7 +230,7 @@ public class ShakeActivity extends AppCompatActivity {
             // Magnitude includes gravity (about 9.8 at rest). Using the change between consecutive
             // samples makes steady tilt read near 0. The first sample compares against 0 and gives
             // about 9.8, below the default 12.
-            accelerationCurrentValue = Math.sqrt((x * x + y * y + z * z));
+            accelerationCurrentValue = Math.sqrt(x * x + y * y + z * z);
 
             double accelerationChangeValue = Math.abs(accelerationCurrentValue - accelerationPreviousValue);
 

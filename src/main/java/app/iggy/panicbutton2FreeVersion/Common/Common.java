@@ -110,11 +110,9 @@ public class Common {
      */
 
     public static Boolean getBoolFromPref(Context context, String sharedPrefName, String key) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences readPrefs = context.getSharedPreferences(sharedPrefName, 0);
+        SharedPreferences readPrefs = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         // A key that was never written reads as false.
-        Boolean Bool = readPrefs.getBoolean(key, false);
-        return Bool;
+        return readPrefs.getBoolean(key, false);
 
     }
 
@@ -127,7 +125,7 @@ public class Common {
      */
 
     public static void setBoolInPref(Context context, String sharedPrefName, String key, Boolean bool) {
-        SharedPreferences prefs = context.getSharedPreferences(sharedPrefName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // putBoolean takes a primitive, so a null bool throws NullPointerException on unboxing.
         editor.putBoolean(key, bool);

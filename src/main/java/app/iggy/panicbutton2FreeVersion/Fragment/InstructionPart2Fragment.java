@@ -41,7 +41,7 @@ public class InstructionPart2Fragment extends Fragment {
     Button btn_save_message;
     EditText message_text_field;
     TextView tv_counter;
-    Context myContext2;
+    Context myContext;
 
     //This will be the name of the file to be saved to the internal storage
     private static final String MESSAGE = "message.txt";
@@ -61,13 +61,13 @@ public class InstructionPart2Fragment extends Fragment {
         super.onAttach(context);
 
         // Kept only while attached. getMessage and saveMessage do nothing once onDetach clears it.
-        this.myContext2=context;
+        this.myContext=context;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        myContext2 = null;
+        myContext = null;
     }
 
 
@@ -91,12 +91,11 @@ public class InstructionPart2Fragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
-                int bla = message_text_field.length();
+                int messageLength = message_text_field.length();
                 // Lengths 0 to 70 update the counter. From 71 on, a toast is shown and the counter
                 // keeps its last value.
-                if(bla<71) {
-                    String i = String.valueOf(bla);
-                    tv_counter.setText(i + "/70");
+                if(messageLength<71) {
+                    tv_counter.setText(messageLength + "/70");
                 }
                 else{
                     Toast.makeText(getContext(),"You can't enter more than 70 characters",Toast.LENGTH_SHORT).show();
@@ -131,13 +130,12 @@ public class InstructionPart2Fragment extends Fragment {
 
 
         FileInputStream fis = null;
-        if (myContext2 != null) {
+        if (myContext != null) {
             try {
 
-                // Same file name as MESSAGE. On first run the file does not exist, so the
-                // FileNotFoundException is logged, the field stays empty and the counter stays at
-                // 0/70.
-                fis = getContext().openFileInput("message.txt");
+                // On first run the file does not exist, so the FileNotFoundException is logged, the
+                // field stays empty and the counter stays at 0/70.
+                fis = getContext().openFileInput(MESSAGE);
 
                 InputStreamReader isr = new InputStreamReader(fis);
                 BufferedReader br = new BufferedReader(isr);
@@ -155,8 +153,7 @@ public class InstructionPart2Fragment extends Fragment {
                 /*Sets the character counter to the length of the message that was stored in internal memory*/
                 if(message_text_field.length()>0){
 
-                    String messageLength = String.valueOf(message_text_field.length());
-                    tv_counter.setText(messageLength+"/70");
+                    tv_counter.setText(message_text_field.length()+"/70");
 
                 }
             }
@@ -173,7 +170,7 @@ public class InstructionPart2Fragment extends Fragment {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -190,7 +187,7 @@ public class InstructionPart2Fragment extends Fragment {
 
         // While attached, the page advances after the finally block only if the message was
         // written.
-        if (myContext2 != null) {
+        if (myContext != null) {
             try {
 
                 // MODE_PRIVATE replaces any earlier contents rather than appending to them.
@@ -214,7 +211,7 @@ public class InstructionPart2Fragment extends Fragment {
                 if (fos != null) {
                     try {
                         fos.close();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -230,9 +227,9 @@ public class InstructionPart2Fragment extends Fragment {
 
     private void init(View view) {
 
-        tv_counter =(TextView)view.findViewById(R.id.char_counter);
-        message_text_field = (EditText)view.findViewById(R.id.message_text_field);
-        btn_save_message = (Button)view.findViewById(R.id.btn_save_message);
+        tv_counter = view.findViewById(R.id.char_counter);
+        message_text_field = view.findViewById(R.id.message_text_field);
+        btn_save_message = view.findViewById(R.id.btn_save_message);
 
 
     }
