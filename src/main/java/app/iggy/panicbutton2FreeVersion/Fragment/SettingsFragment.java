@@ -137,9 +137,8 @@ public class SettingsFragment extends BottomSheetDialogFragment {
                 // check if the permission is granted for bubble icon
                 if (!Settings.canDrawOverlays(getContext())) {
                     Toast.makeText(getContext(), getString(R.string.floating_bubble_permission), Toast.LENGTH_SHORT).show();
-                    // setChecked(false) inside this listener calls it again with false, and that
-                    // call only writes false to the preference. The write on the next line repeats
-                    // it.
+                    // setChecked(false) inside this listener does not call it again, so the next
+                    // line stores false.
                     switch_floating_bubble.setChecked(false);
 
                     setBoolInPref(getContext(), SETTINGS_PREFERENCES, FLOATING_BUBBLE_BTN, false );
@@ -208,8 +207,7 @@ public class SettingsFragment extends BottomSheetDialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isCheckedPK) {
                 if (getBoolFromPref(getContext(), "myPref", Common.is_premium)) {
-                    // check if the overlay permission is granted; turning off needs none, so the
-                    // setChecked(false) below re-enters only the off branch
+                    // check if the overlay permission is granted; turning off needs none
                     if (isCheckedPK && !Settings.canDrawOverlays(getContext())) {
                         Toast.makeText(getContext(), getString(R.string.floating_bubble_permission), Toast.LENGTH_SHORT).show();
                         switch_power_key.setChecked(false);
@@ -325,9 +323,8 @@ public class SettingsFragment extends BottomSheetDialogFragment {
                     ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 
-                // setChecked(false) re-enters the switch listener with false. For a premium user
-                // that runs the off branch of this method: media session disabled, a running
-                // service restarted, preference written false.
+                // Called from the switch's listener, so setChecked(false) does not call it again;
+                // the next line stores false.
                 switch_volume_keys.setChecked(false);
                 setBoolInPref(getContext(), SETTINGS_PREFERENCES, VOLUME_KEYS, false);
                 // The four checks above cover the same permissions as this array, so
